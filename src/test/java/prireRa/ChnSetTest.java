@@ -36,9 +36,14 @@ public class ChnSetTest {
 		if(dev!=null)dev.close();
 	}
 
+	// a click in the field first holds off the refresh
 	String setPoint(String text) throws Exception{
-		return edt(()->{field.setText(text);set.dispatchEvent(new MouseEvent(set,MouseEvent.MOUSE_CLICKED,0,0,5,5,1,false));return field.getText();});
+		edt(()->click(field));
+		Thread.sleep(1000);
+		return edt(()->{field.setText(text);click(set);return field.getText();});
 	}
+
+	static boolean click(JComponent c){c.dispatchEvent(new MouseEvent(c,MouseEvent.MOUSE_CLICKED,0,0,5,5,1,false));return true;}
 
 	static <T> T edt(Callable<T> c) throws Exception{FutureTask<T> f=new FutureTask<>(c);SwingUtilities.invokeLater(f);return f.get();}
 
