@@ -1,5 +1,5 @@
-// Stand-in for the browser that runs ChnSet: hands it its code base and "Instance" parameter, shows it in a
-// window and stops it when the window closes. Start: java -cp target/classes stubs/AppletHost.java http://127.0.0.1/ 8
+// Stand-in for the browser: runs ChnSet in a window with its code base and "Instance" parameter, and stops it
+// when the window closes.
 package stubs;
 
 import java.applet.AppletContext;

@@ -1,5 +1,5 @@
 // Stand-in for the controller: a Modbus TCP server on port 502 holding, as text, the present value (property 85)
-// of the instances named on its command line for modbus.mod to read and write. Start: java stubs/ModbusDevice.java 8 9
+// of the instances named on its command line for modbus.mod to read and write.
 package stubs;
 
 import java.io.DataInputStream;

@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
+import static javax.swing.SwingUtilities.invokeLater;
 
 import modbus.mod;
 
@@ -40,8 +41,7 @@ public class ChnSet extends JApplet {
 		if(dbug_on)ip_dbug_on();
 		else if(hostAddress.startsWith("file"))hostAddress="localhost";
 		else{
-			hostAddress=hostAddress.replace("http://"," ");
-			hostAddress=hostAddress.replace("/"," ").trim();
+			hostAddress=getCodeBase().getHost();
 		}
 		if(!dbug_on){
 			obj_string=getParameter("Instance");
@@ -69,7 +69,7 @@ public class ChnSet extends JApplet {
 	private final JTextField EbChnVal = new JTextField();
 	private final JButton setButton = new JButton();
 	
-	private boolean applet_running=true;
+	private volatile boolean applet_running=true;
     private ConnectTask connect_task=new ConnectTask();
     // reconnects to the device every 2 s while the connection is down
     public class ConnectTask extends SwingWorker<Void,Void>{
@@ -78,8 +78,9 @@ public class ChnSet extends JApplet {
             while(applet_running){ 
             if(!comBas.IsConnected()){ 
             	comBas.Connect(hostAddress,502,3);
+            	if(!applet_running)comBas.Disconnect();
             	if(comBas.IsConnected()){
-            		EbChnVal.setEnabled(true);
+            		invokeLater(()->EbChnVal.setEnabled(true));
                     // Shows the value at once instead of waiting for the next UpdateTask cycle.
                     initChnDisplay();
                 }
@@ -91,7 +92,7 @@ public class ChnSet extends JApplet {
     }  
 
     private UpdateTask update_task=new UpdateTask();
-    private boolean update_task_inhibit=false;
+    private volatile boolean update_task_inhibit=false;
     private int update_inhibit_count;
     // refreshes the displayed value every second unless the user is editing it
     public class UpdateTask extends SwingWorker<Void,Void>{
@@ -102,10 +103,10 @@ public class ChnSet extends JApplet {
         		if(comBas.IsConnected()){
         			initChnDisplay();
         		}	
-        	} else if(update_inhibit_count!=0){
+        	} else synchronized(ChnSet.this){if(update_inhibit_count!=0){
         		update_inhibit_count--;
         		if(update_inhibit_count==0)update_task_inhibit=false;
-        	}
+        	}}
             try{Thread.sleep(1000);}catch(InterruptedException exc){}
         }	
         return null;
@@ -113,7 +114,7 @@ public class ChnSet extends JApplet {
     }
 
     // suspends display refresh for 10 update cycles
-    private void UpdateTaskInhibit(){
+    private synchronized void UpdateTaskInhibit(){
     	update_task_inhibit=true;
     	// Each click or keystroke restarts the count, so refresh resumes about 10 s after the last
     	// input instead of overwriting the edit.
@@ -142,8 +143,9 @@ public class ChnSet extends JApplet {
     private void initChnDisplay(){  	  	  
   	  if(!comBas.IsConnected())return;  	  	  
   	  try{
-  	  EbChnVal.setText(comBas.ReadObjStr(obj_instance,85));
-  	  }catch(IOException iox){ProcessError(iox.getMessage());}
+  	  String v=comBas.ReadObjStr(obj_instance,85);
+  	  invokeLater(()->EbChnVal.setText(v));
+  	  }catch(IOException iox){invokeLater(()->ProcessError(iox.getMessage()));}
     }
 
     private void updateChnDisplay(){
