@@ -166,13 +166,13 @@ public class ChnSet extends JApplet {
 				 panel.add(EbChnVal);
 				EbChnVal.addMouseListener(new MouseAdapter() {
 					@Override
-					public void mouseClicked(MouseEvent arg0) {
+					public void mouseClicked(MouseEvent e) {
 						UpdateTaskInhibit();
 					}
 				});
 				EbChnVal.addKeyListener(new KeyAdapter() {
 					@Override
-					public void keyTyped(KeyEvent arg0) {
+					public void keyTyped(KeyEvent e) {
 						UpdateTaskInhibit();
 						
 					}
